@@ -92,6 +92,7 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
                         // pixels is the longer side, e.g. 1080x1920 gives 1920.
                         int pixels = Math.max(bitmap.getWidth(), bitmap.getHeight());
                         image = new Image(path, Interface.getFileUri(activity, path), Long.MAX_VALUE, pixels, activity);
+                        image.drawImage(activity);
                         Image.setImageBitmap(bitmap);
                     }
                 }

@@ -1,6 +1,7 @@
 package in.jalrera.statussaver;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -61,6 +62,19 @@ public class Saved extends AppCompatActivity {
         }
     }
 
+
+    /**
+     * The grids start StoryView through the activity, so its result is handed on to the page shown.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment.getUserVisibleHint()) {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
 
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 

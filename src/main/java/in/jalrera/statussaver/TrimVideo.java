@@ -343,7 +343,7 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                         processing = false;
                         sendBroadcast(new Intent(Intent.ACTION_SEND, Uri.parse("file://" + Interface.getVideoFolder())));
                         String mFilePath = Interface.getVideoFolder();
-                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         intent.setType("video/mpeg");
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (int i = 0; i < noFiles; i++) {
@@ -351,7 +351,7 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                             // doInBackground.
                             uris.add(Uri.parse("file://" + mFilePath + "part_" + timeStamp + i + ".mp4"));
                         }
-                        intent.putExtra(Intent.EXTRA_STREAM, uris);
+                        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         startActivity(intent);
                     }
                 }, Interface.AdVisible(activity) ? 2000 : 0);

@@ -82,8 +82,12 @@ public class Stories extends Fragment {
             storiesList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
             storiesList.setAdapter(adapter);
 
-            CollectStoryDetails collectStoryDetails = new CollectStoryDetails();
-            collectStoryDetails.execute();
+            // Without access the answer starts the scan: a scan that asked again while this request
+            // is pending would be answered at once, and that answer would start another scan.
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                CollectStoryDetails collectStoryDetails = new CollectStoryDetails();
+                collectStoryDetails.execute();
+            }
         } catch (Exception e) {
             Logcat.Error(e);
         }

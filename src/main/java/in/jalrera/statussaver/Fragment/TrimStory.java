@@ -132,6 +132,10 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
         @Override
         protected Void doInBackground(Void... params) {
             try {
+                // Cleared first, as Stories does, so a rerun does not list each folder again.
+                directories.clear();
+                filesNames.clear();
+                folderandFiles.clear();
                 final Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 // 15 * 60 * 1000 = 900000 ms, which is 15 minutes. It is bound to the "?" in the
                 // selection below.

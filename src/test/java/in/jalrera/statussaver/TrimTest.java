@@ -1,0 +1,147 @@
+package in.jalrera.statussaver;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcel;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import in.jalrera.statussaver.Fragment.TrimStory;
+import in.jalrera.statussaver.Utilities.VideoTrimmer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrimTest extends Device {
+    private final File storage = Environment.getExternalStorageDirectory();
+
+    /**
+     * Home on its video folders page once the folders are listed.
+     */
+    private RecyclerView folders(Home home, int count) throws Exception {
+        ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(1);
+        RecyclerView list = home.findViewById(R.id.FolderList);
+        waitUntil(() -> list.getAdapter().getItemCount() == count && list.findViewHolderForAdapterPosition(count - 1) != null);
+        return list;
+    }
+
+    private static void tap(RecyclerView list, int position, int view) throws Exception {
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(view).performClick();
+    }
+
+    private static long seconds(File part) throws Exception {
+        Movie movie = MovieCreator.build(part.getPath());
+        Track track = movie.getTracks().get(0);
+        return Math.round(track.getDuration() / (double) track.getTrackMetaData().getTimescale());
+    }
+
+    @Test
+    public void videoFoldersGroupShortVideosAndBackReturnsToTheFolders() throws Exception {
+        grantStorage();
+        addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video(new File(storage, "Movies/a.mp4")), 10000);
+        addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video(new File(storage, "Movies/long.mp4")), 20 * 60000);
+        addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video(new File(storage, "DCIM/Camera/b.mp4")), 10000);
+        Home home = HomeTest.launch();
+        RecyclerView list = folders(home, 2);
+        assertEquals("Camera", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.FolderName)).getText());
+        assertEquals("Movies", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.FolderName)).getText());
+
+        tap(list, 1, R.id.Layout);
+        waitUntil(() -> list.getAdapter() instanceof TrimStory.VideoAdapter && list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("00:10", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.Duration)).getText());
+
+        home.onBackPressed();
+        assertTrue(list.getAdapter() instanceof TrimStory.FolderAdapter);
+        assertEquals(2, list.getAdapter().getItemCount());
+        folders(HomeTest.launch(), 2);
+    }
+
+    @Test
+    public void cuttingAVideoWritesItsPartsAndSendsThemToAnotherApp() throws Exception {
+        grantStorage();
+        addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video(new File(storage, "Movies/a.mp4")), 10000);
+        Home home = HomeTest.launch();
+        RecyclerView list = folders(home, 1);
+        tap(list, 0, R.id.Layout);
+        waitUntil(() -> list.getAdapter() instanceof TrimStory.VideoAdapter);
+        tap(list, 0, R.id.Image);
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).clearNextStartedActivities();
+        TrimVideo trimVideo = Robolectric.buildActivity(TrimVideo.class, started).setup().get();
+        VideoTrimmer trimmer = trimVideo.findViewById(R.id.Trimmer);
+        assertEquals(0, trimmer.mStartPosition);
+        assertEquals(10000, trimmer.mEndPosition);
+
+        trimVideo.findViewById(R.id.share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.SplitInterval)).setText("7");
+        dialog.findViewById(R.id.Split).performClick();
+        NotificationManager notifications = (NotificationManager) trimVideo.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(Interface.ProcessingNotificationID));
+
+        waitUntil(() -> shadowOf(trimVideo).peekNextStartedActivity() != null);
+        assertNull(shadowOf(notifications).getNotification(Interface.ProcessingNotificationID));
+        Intent send = shadowOf(trimVideo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        Parcel parcel = Parcel.obtain();
+        send.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ArrayList<Uri> parts = Intent.CREATOR.createFromParcel(parcel).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        // Each part is 3 s shorter than the interval; the rest of the range is the last part.
+        List<Long> lengths = new ArrayList<>();
+        for (Uri part : parts) {
+            assertTrue(part.getPath().startsWith(Interface.getVideoFolder()));
+            lengths.add(seconds(new File(part.getPath())));
+        }
+        assertEquals(List.of(4L, 4L, 2L), lengths);
+    }
+
+    @Test
+    public void splitWithoutAnIntervalAsksForOne() {
+        grantStorage();
+        Intent intent = new Intent(app(), TrimVideo.class).putExtra(Interface.Directory, "/missing.mp4");
+        TrimVideo trimVideo = Robolectric.buildActivity(TrimVideo.class, intent).setup().get();
+        trimVideo.findViewById(R.id.share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.Split).performClick();
+        assertEquals("Enter Value", ((EditText) dialog.findViewById(R.id.SplitInterval)).getError().toString());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void aVideoFromAnotherAppOpensInTheTrimmer() throws Exception {
+        grantStorage();
+        Uri row = addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video(new File(storage, "Download/shared.mp4")), 10000);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(row, "video/mp4");
+        assertEquals(TrimVideo.class.getName(), app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        TrimVideo trimVideo = Robolectric.buildActivity(TrimVideo.class, view).setup().get();
+        assertEquals(10000, ((VideoTrimmer) trimVideo.findViewById(R.id.Trimmer)).mEndPosition);
+    }
+}
