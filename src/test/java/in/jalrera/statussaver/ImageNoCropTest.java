@@ -19,11 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 import in.jalrera.statussaver.Utilities.ImageUtil.Image;
 
@@ -41,8 +40,13 @@ public class ImageNoCropTest extends Device {
         return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.Image)).getDrawable()).getBitmap();
     }
 
-    private static void tap(ImageNoCrop screen, int id) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    /**
+     * Taps as a user does, after the time in which the screen skips a redraw.
+     */
+    private static void tap(ImageNoCrop screen, int id) throws Exception {
+        Field waitTime = ImageNoCrop.class.getDeclaredField("waitTime");
+        waitTime.setAccessible(true);
+        Thread.sleep((long) waitTime.get(screen) + 1);
         screen.findViewById(id).performClick();
     }
 

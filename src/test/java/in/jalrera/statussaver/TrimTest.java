@@ -4,16 +4,18 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
@@ -22,17 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import in.jalrera.statussaver.Fragment.TrimStory;
+import in.jalrera.statussaver.Utilities.PathUtil;
+import in.jalrera.statussaver.Utilities.TrimVideoUtils;
 import in.jalrera.statussaver.Utilities.VideoTrimmer;
+import in.jalrera.statussaver.View.VideoTrimmer.interfaces.OnTrimVideoListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +64,9 @@ public class TrimTest extends Device {
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(view).performClick();
     }
 
-    private static long seconds(File part) throws Exception {
-        Movie movie = MovieCreator.build(part.getPath());
-        Track track = movie.getTracks().get(0);
-        return Math.round(track.getDuration() / (double) track.getTrackMetaData().getTimescale());
+    private static long millis(File part) throws Exception {
+        Track track = MovieCreator.build(part.getPath()).getTracks().get(0);
+        return track.getDuration() * 1000 / track.getTrackMetaData().getTimescale();
     }
 
     @Test
@@ -118,9 +126,9 @@ public class TrimTest extends Device {
         List<Long> lengths = new ArrayList<>();
         for (Uri part : parts) {
             assertTrue(part.getPath().startsWith(Interface.getVideoFolder()));
-            lengths.add(seconds(new File(part.getPath())));
+            lengths.add(millis(new File(part.getPath())));
         }
-        assertEquals(List.of(4L, 4L, 2L), lengths);
+        assertEquals(List.of(4000L, 4000L, 2000L), lengths);
     }
 
     @Test
@@ -143,5 +151,51 @@ public class TrimTest extends Device {
         assertEquals(TrimVideo.class.getName(), app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         TrimVideo trimVideo = Robolectric.buildActivity(TrimVideo.class, view).setup().get();
         assertEquals(10000, ((VideoTrimmer) trimVideo.findViewById(R.id.Trimmer)).mEndPosition);
+    }
+
+    @Test
+    public void theRangeIsCappedAtFifteenMinutesAndItsEndsStayInOrder() throws Exception {
+        grantStorage();
+        File file = video(new File(storage, "Movies/long.mp4"));
+        Uri shared = FileProvider.getUriForFile(app(), "in.jalrera.statussaver.provider", file);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), shared), MediaMetadataRetriever.METADATA_KEY_DURATION, "1200000");
+        Intent intent = new Intent(app(), TrimVideo.class).putExtra(Interface.Directory, file.getPath());
+        VideoTrimmer trimmer = Robolectric.buildActivity(TrimVideo.class, intent).setup().get().findViewById(R.id.Trimmer);
+        assertEquals(0, trimmer.mStartPosition);
+        assertEquals(900000, trimmer.mEndPosition);
+        SeekBar start = trimmer.findViewById(R.id.Start);
+        SeekBar end = trimmer.findViewById(R.id.End);
+        end.setProgress(1200000);
+        assertEquals("start follows the end", 300000, trimmer.mStartPosition);
+        start.setProgress(1100000);
+        assertEquals(1100000, trimmer.mStartPosition);
+        assertEquals(1200000, trimmer.mEndPosition);
+        end.setProgress(1000000);
+        assertEquals("the end stops at the start", 1100000, trimmer.mEndPosition);
+    }
+
+    @Test
+    public void aCutStartsOnTheKeyFrameBeforeAndAMissingVideoThrows() throws Exception {
+        File clip = video(new File(storage, "clip.mp4"));
+        List<Uri> results = new ArrayList<>();
+        OnTrimVideoListener listener = new TrimVideo() {
+            @Override
+            public void getResult(Uri uri) {
+                results.add(uri);
+            }
+        };
+        TrimVideoUtils.startTrim(clip, Interface.getVideoFolder(), 1500, 4000, listener, "cut.mp4");
+        assertEquals(List.of(Uri.fromFile(new File(Interface.getVideoFolder(), "cut.mp4"))), results);
+        assertEquals(3000, millis(new File(results.get(0).getPath())));
+        assertThrows(IOException.class, () -> TrimVideoUtils.startTrim(new File(storage, "gone.mp4"), Interface.getVideoFolder(), 0, 1000, listener, "gone.mp4"));
+    }
+
+    @Test
+    public void pathsComeFromFileAndMediaStoreUris() throws Exception {
+        File file = new File(storage, "Movies/a.mp4");
+        assertEquals(file.getPath(), PathUtil.getPath(app(), Uri.fromFile(file)));
+        assertEquals(file.getPath(), PathUtil.getPath(app(), addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, 10000)));
+        assertNull(PathUtil.getPath(app(), Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "99")));
+        assertNull(PathUtil.getPath(app(), FileProvider.getUriForFile(app(), "in.jalrera.statussaver.provider", file)));
     }
 }
