@@ -1,6 +1,7 @@
 package in.jalrera.statussaver;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -10,6 +11,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
@@ -219,6 +222,18 @@ public class Interface {
         return true;
     }
 
+
+    /**
+     * Hands an activity's result on to the page shown, for a grid that started StoryView through
+     * the activity.
+     */
+    public static void passResultToShownPage(FragmentActivity activity, int requestCode, int resultCode, Intent data) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getUserVisibleHint()) {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
 
     /**
      * Sorts in place, newest first; null is ignored.

@@ -69,11 +69,7 @@ public class Saved extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment.getUserVisibleHint()) {
-                fragment.onActivityResult(requestCode, resultCode, data);
-            }
-        }
+        Interface.passResultToShownPage(this, requestCode, resultCode, data);
     }
 
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
