@@ -1,6 +1,7 @@
 package in.jalrera.statussaver;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -19,6 +20,7 @@ import android.support.v4.content.FileProvider;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -89,9 +91,24 @@ public abstract class Device {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         // Thumbnails are taken from the middle of the video.
         ShadowMediaMetadataRetriever.addFrame(path, 5_000_000, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
-        Uri shared = FileProvider.getUriForFile(app(), app().getPackageName() + ".provider", file);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), shared), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), shared(file)), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
         return file;
+    }
+
+    /**
+     * The content Uri under which the app shares the file, as Interface.getFileUri builds it.
+     */
+    static Uri shared(File file) {
+        return FileProvider.getUriForFile(app(), app().getPackageName() + ".provider", file);
+    }
+
+    /**
+     * The next activity that the host started for a result; what it starts later is then the next.
+     */
+    static ShadowActivity.IntentForResult startedForResult(Activity host) {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).clearNextStartedActivities();
+        return started;
     }
 
     /**

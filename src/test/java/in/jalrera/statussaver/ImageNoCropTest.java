@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -64,12 +63,11 @@ public class ImageNoCropTest extends Device {
         }
 
         tap(screen, R.id.OpenFile);
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).clearNextStartedActivities();
+        ShadowActivity.IntentForResult pick = startedForResult(screen);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Uri row = addToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image(picture, 300, 200), 0);
         // Robolectric's MediaStore.Images.Media.getBitmap reads no file: it is told the size.
-        ShadowBitmapFactory.provideWidthAndHeightHints(FileProvider.getUriForFile(app(), "in.jalrera.statussaver.provider", picture), 300, 200);
+        ShadowBitmapFactory.provideWidthAndHeightHints(shared(picture), 300, 200);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(row));
         assertEquals(300, shown(screen).getWidth());
 

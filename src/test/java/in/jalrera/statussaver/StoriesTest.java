@@ -58,9 +58,8 @@ public class StoriesTest extends Device {
     static StoryView open(Activity host, RecyclerView grid, int position) throws Exception {
         waitUntil(() -> grid.findViewHolderForAdapterPosition(position) != null);
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.Image).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = startedForResult(host);
         assertEquals(Interface.StoryViewRequestCode, started.requestCode);
-        shadowOf(host).clearNextStartedActivities();
         StoryView storyView = Robolectric.buildActivity(StoryView.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return storyView;
@@ -85,7 +84,7 @@ public class StoriesTest extends Device {
         image(new File(statuses, "photo.jpg"), 40, 30).setLastModified(1_000_000);
         video(new File(statuses, "clip.mp4")).setLastModified(2_000_000);
         Home home = HomeTest.launch();
-        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = startedForResult(home);
         String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         Thread.sleep(200);

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -100,8 +99,7 @@ public class TrimTest extends Device {
         tap(list, 0, R.id.Layout);
         waitUntil(() -> list.getAdapter() instanceof TrimStory.VideoAdapter);
         tap(list, 0, R.id.Image);
-        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).clearNextStartedActivities();
+        Intent started = startedForResult(home).intent;
         TrimVideo trimVideo = Robolectric.buildActivity(TrimVideo.class, started).setup().get();
         VideoTrimmer trimmer = trimVideo.findViewById(R.id.Trimmer);
         assertEquals(0, trimmer.mStartPosition);
@@ -157,8 +155,7 @@ public class TrimTest extends Device {
     public void theRangeIsCappedAtFifteenMinutesAndItsEndsStayInOrder() throws Exception {
         grantStorage();
         File file = video(new File(storage, "Movies/long.mp4"));
-        Uri shared = FileProvider.getUriForFile(app(), "in.jalrera.statussaver.provider", file);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), shared), MediaMetadataRetriever.METADATA_KEY_DURATION, "1200000");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), shared(file)), MediaMetadataRetriever.METADATA_KEY_DURATION, "1200000");
         Intent intent = new Intent(app(), TrimVideo.class).putExtra(Interface.Directory, file.getPath());
         VideoTrimmer trimmer = Robolectric.buildActivity(TrimVideo.class, intent).setup().get().findViewById(R.id.Trimmer);
         assertEquals(0, trimmer.mStartPosition);
@@ -196,6 +193,6 @@ public class TrimTest extends Device {
         assertEquals(file.getPath(), PathUtil.getPath(app(), Uri.fromFile(file)));
         assertEquals(file.getPath(), PathUtil.getPath(app(), addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, 10000)));
         assertNull(PathUtil.getPath(app(), Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "99")));
-        assertNull(PathUtil.getPath(app(), FileProvider.getUriForFile(app(), "in.jalrera.statussaver.provider", file)));
+        assertNull(PathUtil.getPath(app(), shared(file)));
     }
 }
