@@ -87,6 +87,8 @@ public class TrimTest extends Device {
         home.onBackPressed();
         assertTrue(list.getAdapter() instanceof TrimStory.FolderAdapter);
         assertEquals(2, list.getAdapter().getItemCount());
+        home.onBackPressed();
+        assertTrue("back with the folders shown leaves", home.isFinishing());
         folders(HomeTest.launch(), 2);
     }
 
@@ -184,6 +186,9 @@ public class TrimTest extends Device {
         TrimVideoUtils.startTrim(clip, Interface.getVideoFolder(), 1500, 4000, listener, "cut.mp4");
         assertEquals(List.of(Uri.fromFile(new File(Interface.getVideoFolder(), "cut.mp4"))), results);
         assertEquals(3000, millis(new File(results.get(0).getPath())));
+        // A cut of one second keeps its ten frames.
+        TrimVideoUtils.startTrim(clip, Interface.getVideoFolder(), 9000, 10000, listener, "short.mp4");
+        assertEquals(10, MovieCreator.build(results.get(1).getPath()).getTracks().get(0).getSamples().size());
         assertThrows(IOException.class, () -> TrimVideoUtils.startTrim(new File(storage, "gone.mp4"), Interface.getVideoFolder(), 0, 1000, listener, "gone.mp4"));
     }
 

@@ -6,6 +6,7 @@ import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
@@ -47,7 +48,10 @@ public class TrimVideoUtils {
             for (Track track : tracks) {
                 movie.addTrack(new CroppedTrack(track, sampleAt(track, startMs), sampleAt(track, endMs)));
             }
-            Container container = new DefaultMp4Builder().build(movie);
+            // The builder's default fragmenter gives a track of about a second or less no chunk.
+            DefaultMp4Builder builder = new DefaultMp4Builder();
+            builder.setFragmenter(new DefaultFragmenterImpl(2));
+            Container container = builder.build(movie);
             FileOutputStream out = new FileOutputStream(dst);
             try {
                 container.writeContainer(out.getChannel());
