@@ -299,7 +299,7 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                 int i = 0;
                 // With the numbers above, parts cover 0–17,000, 17,000–34,000 and 34,000–51,000,
                 // then 68,000 passes end and the loop stops.
-                while (to + time <= end) {
+                while (to + time < end) {
                     try {
                         TrimVideoUtils.startTrim(new File(mFileName), outputDir, time, to + time, TrimVideo.this, "part_" + timeStamp + i + ".mp4");
                     } catch (Exception e) {

@@ -95,11 +95,20 @@ public class ImageNoCropTest extends Device {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void framesCycleAndThePictureSitsInTheMiddleOfTheSquare() throws Exception {
         Image image = new Image(image(picture, 60, 80).getPath(), null, Long.MAX_VALUE, 80, app());
-        boolean[] framed = {true, false, false, true};
+        boolean[] framed = {true, false, true, true};
         for (int i = 1; i <= 4; i++) {
             image.changeFrame();
             assertEquals(i % 4, image.getFrameTypeIndex());
             assertEquals("frame " + i % 4, framed[i - 1], image.hasFrame());
+            if (i == 3) {
+                // The colour frame fills the square's margin with the background colour.
+                assertTrue(image.drawImage(app()));
+                int corner = image.getImage().getPixel(2, 2);
+                int[] background = Image.BG_COLORS[image.getBackgroundColorIndex()];
+                assertEquals(background[1], Color.red(corner), 8);
+                assertEquals(background[2], Color.green(corner), 8);
+                assertEquals(background[3], Color.blue(corner), 8);
+            }
         }
         assertTrue(image.drawImage(app()));
         Bitmap square = image.getImage();

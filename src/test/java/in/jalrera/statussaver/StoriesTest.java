@@ -125,7 +125,7 @@ public class StoriesTest extends Device {
     }
 
     @Test
-    public void savingAVideoThatIsGoneOffersRetry() throws Exception {
+    public void savingAGoneVideoOffersRetryAndAGonePictureSavesThePictureShown() throws Exception {
         Home home = homeWithStatuses();
         StoryView storyView = open(home, home.findViewById(R.id.storiesList), 0);
         new File(statuses, "clip.mp4").delete();
@@ -133,6 +133,13 @@ public class StoriesTest extends Device {
         assertEquals("Error File Not Found", snackbar(storyView));
         assertEquals("Retry", ((TextView) storyView.findViewById(android.support.design.R.id.snackbar_action)).getText().toString());
         assertFalse(new File(Interface.getDataStorage(), "clip.mp4").exists());
+
+        StoryView picture = open(home, home.findViewById(R.id.storiesList), 1);
+        new File(statuses, "photo.jpg").delete();
+        picture.findViewById(R.id.Download).performClick();
+        assertEquals("File Saved in " + Interface.getDataStorage().getAbsolutePath(), snackbar(picture));
+        assertTrue("the picture shown is saved", new File(Interface.getDataStorage(), "photo.jpg").length() > 0);
+        assertFalse("the statuses folder stays as it was", new File(statuses, "photo.jpg").exists());
     }
 
     @Test

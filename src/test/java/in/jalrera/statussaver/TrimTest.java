@@ -107,9 +107,20 @@ public class TrimTest extends Device {
         assertEquals(0, trimmer.mStartPosition);
         assertEquals(10000, trimmer.mEndPosition);
 
+        // Each part is 3 s shorter than the interval; the rest of the range is the last part.
+        assertEquals(List.of(4000L, 4000L, 2000L), split(trimVideo, "7"));
+        // Parts that end exactly at the range's end leave no last part.
+        assertEquals(List.of(5000L, 5000L), split(trimVideo, "8"));
+    }
+
+    /**
+     * Splits the trimmer's range in parts of the given seconds and reads back the lengths of the
+     * parts that are sent.
+     */
+    private static List<Long> split(TrimVideo trimVideo, String seconds) throws Exception {
         trimVideo.findViewById(R.id.share).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.SplitInterval)).setText("7");
+        ((EditText) dialog.findViewById(R.id.SplitInterval)).setText(seconds);
         dialog.findViewById(R.id.Split).performClick();
         NotificationManager notifications = (NotificationManager) trimVideo.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(Interface.ProcessingNotificationID));
@@ -122,13 +133,12 @@ public class TrimTest extends Device {
         send.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         ArrayList<Uri> parts = Intent.CREATOR.createFromParcel(parcel).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        // Each part is 3 s shorter than the interval; the rest of the range is the last part.
         List<Long> lengths = new ArrayList<>();
         for (Uri part : parts) {
             assertTrue(part.getPath().startsWith(Interface.getVideoFolder()));
             lengths.add(millis(new File(part.getPath())));
         }
-        assertEquals(List.of(4000L, 4000L, 2000L), lengths);
+        return lengths;
     }
 
     @Test

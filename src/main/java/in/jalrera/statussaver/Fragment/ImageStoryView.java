@@ -194,14 +194,14 @@ public class ImageStoryView extends Fragment implements View.OnClickListener
         {
             try
             {
-                // Source file is gone: rebuild it from the image currently shown
+                // Source file is gone: save the image currently shown
                 if(!src.exists())
                 {
                     // The drawing cache holds what the ImageView currently renders at view size,
                     // not the original file's pixels.
                     Image.buildDrawingCache();
                     Bitmap bitmap = Image.getDrawingCache();
-                    src.createNewFile();
+                    dst.createNewFile();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                     // getFileExtension returns the text after the last dot, e.g. "a.b.jpg" gives
@@ -213,7 +213,7 @@ public class ImageStoryView extends Fragment implements View.OnClickListener
 
                     byte[] bitmapdata = bos.toByteArray();
 
-                    FileOutputStream fos = new FileOutputStream(src);
+                    FileOutputStream fos = new FileOutputStream(dst);
                     fos.write(bitmapdata);
                     fos.flush();
                     fos.close();

@@ -432,8 +432,8 @@ public class Image
 	}
 
 	/**
-	 * frameType 0 selects the blurred-fill background, 1 the stretched background and 2 the
-	 * unframed classic look.
+	 * frameType 0 selects the blurred-fill background, 1 the stretched background, 2 the
+	 * unframed classic look and 3 the square filled with the background colour.
 	 */
 	public void changeFrame()
 	{
@@ -453,6 +453,10 @@ public class Image
 		case FRAME_EMPTY:
 			this.blurredType = FRAME_BLURRED_CLASSIC;
 			hasFrame = false;
+			break;
+		case FRAME_COLOR:
+			this.blurredType = FRAME_BLURRED_CLASSIC;
+			hasFrame = true;
 			break;
 		}
 
