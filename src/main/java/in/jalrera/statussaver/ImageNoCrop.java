@@ -157,10 +157,9 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
                 }
             } else if (view.getId() == R.id.Frame) {
                 if (image != null) {
-                    // The frame advances before the throttle check, so if redraw returns false the
-                    // view keeps showing the previous frame.
+                    // The redraw is forced, so a tap inside the throttle window still shows its frame.
                     image.changeFrame();
-                    if (redraw(false)) {
+                    if (redraw(true)) {
                         if (!image.hasFrame()) {
                             Toast.makeText(activity, "Without Frame", Toast.LENGTH_SHORT).show();
                         }
@@ -183,11 +182,12 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
 
     /**
      * Writes the bitmap as a quality-100 JPEG into the app folder. The name is fixed at
-     * construction and has minute resolution, so saves in the same minute use the same file name.
+     * construction from the time of the tap.
      */
     public class Download extends AsyncTask<Void, Void, Void> {
         Bitmap bitmap;
         File src;
+        Exception error;
 
         public Download(Bitmap bitmap) {
             this.bitmap = bitmap;
@@ -198,10 +198,11 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
         protected Void doInBackground(Void... params) {
             FileOutputStream out = null;
             try {
-                // Write errors are only logged, and the stream is always closed in finally.
+                // A write error is kept for onPostExecute, and the stream is always closed in finally.
                 out = new FileOutputStream(src);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (Exception e) {
+                error = e;
                 Logcat.Error(e);
             } finally {
                 try {
@@ -218,8 +219,10 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // This toast appears even when the write failed, because doInBackground only logs
-            // errors.
+            if (error != null) {
+                Toast.makeText(activity, "Error " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(activity, "File Saved In " + src.getAbsolutePath(), Toast.LENGTH_SHORT).show();
             interstitialAdView.load();
             // The interstitial is shown as soon as it finishes loading.
@@ -239,6 +242,7 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
     public class Share extends AsyncTask<Void, Void, Void> {
         File src;
         Bitmap bitmap;
+        Exception error;
 
         public Share(Bitmap bitmap) {
             this.bitmap = bitmap;
@@ -252,6 +256,7 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
                 out = new FileOutputStream(src);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (Exception e) {
+                error = e;
                 Logcat.Error(e);
             } finally {
                 try {
@@ -269,6 +274,11 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
         protected void onPostExecute(Void aVoid) {
             try {
                 super.onPostExecute(aVoid);
+                // A file that could not be written is not offered.
+                if (error != null) {
+                    Toast.makeText(activity, "Error " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intentShareFile = new Intent(Intent.ACTION_SEND);
                 intentShareFile.setType("image/*");
                 // Other apps receive a FileProvider content Uri, not a file path.

@@ -38,9 +38,9 @@ public class Interface {
 
     public static String Appname = "Status Saver";
     /**
-     * Used for saved file names, so files made within the same minute share a name.
+     * Used for saved file names, down to the millisecond, so each save gets a name of its own.
      */
-    public static String TimeFormat = "EEE, MMM d yyyy hh:mm aa";
+    public static String TimeFormat = "EEE, MMM d yyyy hh:mm:ss.SSS aa";
     public static String ChannelID = "Status Saver";
     public static String StoryDetails = "StoryDetails";
     public static String VideoList = "VideoList";
@@ -284,17 +284,20 @@ public class Interface {
                             Bitmap bitmap = Interface.getVideoThumbnail(activity, storyDetails.getSrc());
                             storyDetails.setThumbNail(bitmap);
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(storyDetails.getSrc());
-                            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            String time;
+                            try {
+                                retriever.setDataSource(storyDetails.getSrc());
+                                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            } finally {
+                                retriever.release();
+                            }
                             // Duration metadata is in ms. A missing or unparsable value throws, so
                             // the item is never added.
                             long timeInMilliseconds = Long.parseLong(time);
-                            retriever.release();
                             storyDetails.setDuration(StoryTimeFormat(timeInMilliseconds));
                         }
-                        data.add(storyDetails);
                         // This is called directly on the worker thread, not via publishProgress,
-                        // hence the runOnUiThread below.
+                        // hence the runOnUiThread below, which also adds the story to data.
                         onProgressUpdate();
                     }
                 }
@@ -313,6 +316,7 @@ public class Interface {
                 activity.runOnUiThread(new TimerTask() {
                     @Override
                     public void run() {
+                        data.add(storyDetails);
                         adapter.notifyDataSetChanged();
                     }
                 });

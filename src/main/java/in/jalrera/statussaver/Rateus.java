@@ -2,6 +2,7 @@ package in.jalrera.statussaver;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +100,12 @@ public class Rateus {
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + act.getPackageName())));
+                try {
+                    act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + act.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // No app-store app takes the link, so the dialog only closes.
+                    Logcat.Error(e);
+                }
                 dialog.dismiss();
             }
         });

@@ -289,23 +289,24 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                 String outputDir = Interface.getVideoFolder();
                 long start = Long.parseLong(strings[1]);
                 long end = Long.parseLong(strings[2]);
-                // Example: start 0, end 60,000, millis 20,000 gives 60,000 / 20,000 + 1 = 4 and a
-                // step of 25%. A zero interval throws here, and the catch leaves noFiles at 0.
-                temp = 100 / ((int) (end - start) / millis + 1);
-                long time = start;
                 // Each part is 3 seconds shorter than the requested interval; for example, 20,000
-                // ms gives steps of 17,000 ms.
-                long to = millis - 3000;
+                // ms gives steps of 17,000 ms. An interval of 3 seconds or less is the step itself.
+                long to = millis > 3000 ? millis - 3000 : millis;
+                // Example: start 0, end 60,000, steps of 17,000 give 60,000 / 17,000 + 1 = 4 and a
+                // step of 25%. A zero interval throws here, and the catch leaves noFiles at 0.
+                temp = 100 / ((end - start) / to + 1);
+                long time = start;
                 int i = 0;
                 // With the numbers above, parts cover 0–17,000, 17,000–34,000 and 34,000–51,000,
                 // then 68,000 passes end and the loop stops.
                 while (to + time < end) {
                     try {
                         TrimVideoUtils.startTrim(new File(mFileName), outputDir, time, to + time, TrimVideo.this, "part_" + timeStamp + i + ".mp4");
+                        // Only a part that was written takes up a name, so the names sent have files.
+                        i++;
                     } catch (Exception e) {
                         Logcat.Error(e);
                     }
-                    i++;
                     // Reported before adding the step, so the first update shows 0%.
                     updateNotification(mPercent);
                     mPercent += temp;
@@ -316,12 +317,13 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                     // The remainder from the last loop position to end, for example 51,000–60,000,
                     // is always written as the final part.
                     TrimVideoUtils.startTrim(new File(mFileName), outputDir, time, end, TrimVideo.this, "part_" + timeStamp + i + ".mp4");
+                    i++;
                 } catch (Exception e) {
                     Logcat.Error(e);
                 }
 
-                // Loop parts plus the final one; in the example, i = 3 gives 4 files.
-                noFiles = i + 1;
+                // Loop parts plus the final one; in the example, i = 4 files.
+                noFiles = i;
             } catch (Exception e) {
                 // Reset here on failure so back works again; on success onPostExecute resets it.
                 processing = false;
@@ -341,7 +343,7 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                     @Override
                     public void run() {
                         processing = false;
-                        sendBroadcast(new Intent(Intent.ACTION_SEND, Uri.parse("file://" + Interface.getVideoFolder())));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Interface.getVideoFolder())));
                         String mFilePath = Interface.getVideoFolder();
                         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         intent.setType("video/mpeg");

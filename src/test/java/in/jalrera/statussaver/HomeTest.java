@@ -67,7 +67,11 @@ public class HomeTest extends Device {
         shadowOf(home).clickMenuItem(R.id.action_about);
         assertEquals(About.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(home).clickMenuItem(R.id.action_rate);
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.rate_it_now));
+        Dialog rate = ShadowDialog.getLatestDialog();
+        // With no app-store app on the device, the tap only closes the dialog.
+        shadowOf(app()).checkActivities(true);
+        rate.findViewById(R.id.rate_it_now).performClick();
+        assertFalse(rate.isShowing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -76,6 +77,8 @@ public class ImageNoCropTest extends Device {
         Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast().substring("File Saved In ".length()));
         assertEquals("framed square", 300, saved.getHeight());
         assertEquals(300, saved.getWidth());
+        tap(screen, R.id.Download);
+        waitUntil(() -> Interface.getDataStorage().list().length == 2);
 
         tap(screen, R.id.Frame);
         assertEquals(300, shown(screen).getHeight());
@@ -100,6 +103,20 @@ public class ImageNoCropTest extends Device {
             image.changeFrame();
             assertEquals(i % 4, image.getFrameTypeIndex());
             assertEquals("frame " + i % 4, framed[i - 1], image.hasFrame());
+            if (i == 2) {
+                // A label shows on the unframed picture too.
+                image.changeText("A", 200, Paint.Align.CENTER, Color.BLUE, 0);
+                assertTrue(image.drawImage(app()));
+                Bitmap labelled = image.getImage();
+                int blue = 0;
+                for (int x = 0; x < labelled.getWidth(); x++) {
+                    for (int y = 0; y < labelled.getHeight(); y++) {
+                        blue += Color.blue(labelled.getPixel(x, y)) > 200 ? 1 : 0;
+                    }
+                }
+                assertTrue(blue > 0);
+                image.changeText("", 0, Paint.Align.CENTER, 0, 0);
+            }
             if (i == 3) {
                 // The colour frame fills the square's margin with the background colour.
                 assertTrue(image.drawImage(app()));

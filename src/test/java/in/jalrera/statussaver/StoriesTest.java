@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,15 @@ public class StoriesTest extends Device {
         return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
     }
 
+    private static void answer(Home home, ShadowActivity.IntentForResult request, int result) {
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, result);
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
     @Test
     public void statusesListAsksForAccessThenShowsTheFilesNewestFirst() throws Exception {
         image(new File(statuses, "photo.jpg"), 40, 30).setLastModified(1_000_000);
@@ -90,11 +101,15 @@ public class StoriesTest extends Device {
         Thread.sleep(200);
         assertTrue("no scan before the answer", shadowOf(app()).getBroadcastIntents().isEmpty());
 
+        answer(home, request, PackageManager.PERMISSION_DENIED);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("a denial is not asked again at once", shadowOf(home).getNextStartedActivityForResult());
+
+        home = HomeTest.launch();
+        request = startedForResult(home);
         grantStorage();
-        int[] granted = new int[asked.length];
-        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+        answer(home, request, PackageManager.PERMISSION_GRANTED);
         RecyclerView list = home.findViewById(R.id.storiesList);
         waitUntil(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
 
@@ -143,7 +158,7 @@ public class StoriesTest extends Device {
     }
 
     @Test
-    public void shareOffersTheFileThroughTheProviderAfterTwoSeconds() throws Exception {
+    public void shareOffersTheFileThroughTheProviderAfterTwoSecondsUnlessTheStoryIsLeft() throws Exception {
         Home home = homeWithStatuses();
         StoryView storyView = open(home, home.findViewById(R.id.storiesList), 1);
         storyView.findViewById(R.id.Share).performClick();
@@ -156,6 +171,15 @@ public class StoriesTest extends Device {
         assertEquals("in.jalrera.statussaver.provider", uri.getAuthority());
         try (InputStream in = storyView.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(new File(statuses, "photo.jpg").toPath()), in.readAllBytes());
+        }
+
+        for (int position : new int[]{0, 1}) {
+            StoryView left = open(home, home.findViewById(R.id.storiesList), position);
+            left.findViewById(R.id.Share).performClick();
+            FragmentManager fragments = left.getSupportFragmentManager();
+            fragments.beginTransaction().remove(fragments.findFragmentById(R.id.fragment)).commitNow();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertNull(shadowOf(left).getNextStartedActivity());
         }
     }
 

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -87,6 +89,12 @@ public class TrimTest extends Device {
         home.onBackPressed();
         assertTrue(list.getAdapter() instanceof TrimStory.FolderAdapter);
         assertEquals(2, list.getAdapter().getItemCount());
+        // The pager detaches a page that it no longer keeps, and attaches it again.
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment page = fragments.getFragments().get(1);
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        assertEquals(1, shadowOf(app()).getRegisteredReceivers().stream().filter(r -> r.getBroadcastReceiver() instanceof TrimStory.PermissionGranted).count());
         home.onBackPressed();
         assertTrue("back with the folders shown leaves", home.isFinishing());
         folders(HomeTest.launch(), 2);
@@ -111,6 +119,8 @@ public class TrimTest extends Device {
         assertEquals(List.of(4000L, 4000L, 2000L), split(trimVideo, "7"));
         // Parts that end exactly at the range's end leave no last part.
         assertEquals(List.of(5000L, 5000L), split(trimVideo, "8"));
+        // An interval of 3 s or less is the length of each part.
+        assertEquals(List.of(2000L, 2000L, 2000L, 2000L, 2000L), split(trimVideo, "2"));
     }
 
     /**

@@ -99,14 +99,14 @@ public class ImageStoryView extends Fragment implements View.OnClickListener
                     }
                 });
                 // TimerTask serves only as a Runnable here. The Handler is created during a click,
-                // so it runs the task on the main thread.
+                // so it runs the task on the main thread; a story left by then opens no chooser.
                 new Handler().postDelayed(new TimerTask() {
                   @Override
                   public void run(){
                       Intent share = new Intent(android.content.Intent.ACTION_SEND);
                       share.setType("image/*");
                       share.putExtra(Intent.EXTRA_STREAM, Interface.getFileUri(activity,storyDetails.getSrc()));
-                      startActivity(Intent.createChooser(share, "Share Story"));
+                      if (isAdded()) startActivity(Intent.createChooser(share, "Share Story"));
                                 }
                      },2000);
             }
@@ -213,10 +213,10 @@ public class ImageStoryView extends Fragment implements View.OnClickListener
 
                     byte[] bitmapdata = bos.toByteArray();
 
-                    FileOutputStream fos = new FileOutputStream(dst);
-                    fos.write(bitmapdata);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(dst)) {
+                        fos.write(bitmapdata);
+                        fos.flush();
+                    }
                 }
                 else
                     {InputStream inputStream = new FileInputStream(src);

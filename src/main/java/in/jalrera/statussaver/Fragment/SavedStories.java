@@ -87,14 +87,19 @@ public class SavedStories extends Fragment
     public class CollectStoryDetails extends AsyncTask<Void,StoryDetails,Void>
     {
         @Override
+        protected void onPreExecute()
+        {
+            // The list is rebuilt on every view creation, so entries from an earlier scan do
+            // not repeat. It is cleared on the UI thread that the grid reads it from.
+            data.clear();
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
         protected Void doInBackground(Void... voids)
         {
             try
             {
-                // The list is rebuilt on every view creation, so entries from an earlier scan do
-                // not repeat.
-                data.clear();
-
                 // If listFiles returns null, the next steps throw and the catch below ends the
                 // scan with an empty grid.
                 File[] files = Interface.getDataStorage().listFiles();
@@ -164,13 +169,17 @@ public class SavedStories extends Fragment
                     else
                     {
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                        mediaMetadataRetriever.setDataSource(storyDetails.getSrc());
-                        String videoDuration= mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        String videoDuration;
+                        try
+                        {
+                            mediaMetadataRetriever.setDataSource(storyDetails.getSrc());
+                            videoDuration= mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        }
+                        finally {mediaMetadataRetriever.release();}
                         // METADATA_KEY_DURATION is in milliseconds. If the key is absent,
                         // parseLong throws and the catch logs it, so this row gets no click
                         // listener.
                         long duration=Long.parseLong(videoDuration);
-                        mediaMetadataRetriever.release();
                         storyDetails.setDuration(Interface.StoryTimeFormat(duration));
                         holder.Duration.setText(storyDetails.getDuration());
                         this.storyDetails.set(position,storyDetails);
@@ -187,7 +196,7 @@ public class SavedStories extends Fragment
                         intent.putExtra(Interface.Position, position);
                         intent.putExtra(Interface.StoryDetails, storyDetails);
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(SavedStoryAdapter.this.activity, Pair.create((View) holder.imageView, SavedStoryAdapter.this.activity.getString(R.string.StoryTransitionName)));
-                        SavedStoryAdapter.this.activity.startActivityForResult(intent, Interface.StoryViewRequestCode);
+                        SavedStoryAdapter.this.activity.startActivityForResult(intent, Interface.StoryViewRequestCode, options.toBundle());
                     }
                 });
             }

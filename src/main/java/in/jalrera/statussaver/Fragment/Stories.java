@@ -130,12 +130,16 @@ public class Stories extends Fragment {
                         holder.Duration.setText(storyDetails.getDuration());
                     } else {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(storyDetails.getSrc());
-                        // The duration metadata is milliseconds as text, for example "15000"
-                        // becomes 15000 before formatting. A missing value throws here, and the
-                        // outer catch ends this bind.
-                        long timeInMillisec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        retriever.release();
+                        long timeInMillisec;
+                        try {
+                            retriever.setDataSource(storyDetails.getSrc());
+                            // The duration metadata is milliseconds as text, for example "15000"
+                            // becomes 15000 before formatting. A missing value throws here, and the
+                            // outer catch ends this bind once the retriever is released.
+                            timeInMillisec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        } finally {
+                            retriever.release();
+                        }
                         storyDetails.setDuration(Interface.StoryTimeFormat(timeInMillisec));
                         holder.Duration.setText(storyDetails.getDuration());
                         storyDetailsList.set(position, storyDetails);
@@ -214,10 +218,12 @@ public class Stories extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            // Runs after any permission answer, granted or not. The scan checks the permission
-            // itself, and the broadcast lets TrimStory start its own scan.
-            CollectStoryDetails collectStoryDetails = new CollectStoryDetails();
-            collectStoryDetails.execute();
+            // Runs after any permission answer. Only a grant starts the scan, since a scan without
+            // access would ask again; the broadcast lets TrimStory start its own scan.
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                CollectStoryDetails collectStoryDetails = new CollectStoryDetails();
+                collectStoryDetails.execute();
+            }
             Intent intent = new Intent();
             intent.setAction(Interface.PermissionGranted);
             activity.sendBroadcast(intent);
@@ -234,11 +240,16 @@ public class Stories extends Fragment {
      */
     public class CollectStoryDetails extends AsyncTask<Void, StoryDetails, Void> {
         @Override
+        protected void onPreExecute() {
+            // Clears the shared list first, on the UI thread that the grid reads it from, so a
+            // rerun such as the one after a permission answer does not add the same files twice.
+            data.clear();
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Clears the shared list first, so a rerun such as the one after a permission
-                // answer does not add the same files twice.
-                data.clear();
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Interface.PermissionRequestCode);
                 } else {

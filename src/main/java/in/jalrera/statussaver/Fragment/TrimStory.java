@@ -95,7 +95,7 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
             filter = new IntentFilter();
             filter.addAction(Interface.PermissionGranted);
             permissionGrantedReceiver = new PermissionGranted();
-            // Registered here and unregistered in onDestroy. Stories sends this broadcast after a
+            // Registered here and unregistered in onDestroyView. Stories sends this broadcast after a
             // permission answer, and that starts VideoPaths.
             activity.registerReceiver(permissionGrantedReceiver, filter);
 
@@ -113,9 +113,9 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         activity.unregisterReceiver(permissionGrantedReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initView(View view) {
@@ -129,13 +129,18 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
     }
 
     public static class VideoPaths extends AsyncTask<Void, String, Void> {
+        /**
+         * The folders found in the background. onPostExecute puts them in place of the shared list
+         * on the UI thread that the folder grid reads it from.
+         */
+        ArrayList<DirectoryFile> found = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 // Cleared first, as Stories does, so a rerun does not list each folder again.
                 directories.clear();
                 filesNames.clear();
-                folderandFiles.clear();
                 final Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 // 15 * 60 * 1000 = 900000 ms, which is 15 minutes. It is bound to the "?" in the
                 // selection below.
@@ -169,7 +174,7 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
                 for (String folderName : directories) {
                     ArrayList<VideoDetails> folderFile = new ArrayList<>();
                     folderFile.addAll(subFilter(folderName));
-                    folderandFiles.add(new DirectoryFile(folderName, folderFile));
+                    found.add(new DirectoryFile(folderName, folderFile));
                     onProgressUpdate("");
                 }
 
@@ -183,6 +188,8 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            folderandFiles.clear();
+            folderandFiles.addAll(found);
             folderAdapter.notifyDataSetChanged();
         }
 
@@ -259,12 +266,15 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
                         file.setVideoThumbNail(Interface.getVideoThumbnail(activity, file.getSrc()));
 
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(file.getSrc());
-                        long timeInMillisec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        retriever.release();
+                        long timeInMillisec;
+                        try {
+                            retriever.setDataSource(file.getSrc());
+                            timeInMillisec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        } finally {
+                            retriever.release();
+                        }
                         file.setDuration(Interface.StoryTimeFormat(timeInMillisec));
 
-                        data.add(file);
                         onProgressUpdate(i);
 
                     } catch (Exception e) {
@@ -285,6 +295,9 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
                 activity.runOnUiThread(new TimerTask() {
                     @Override
                     public void run() {
+                        // The file is added here, on the UI thread that the video grid reads data
+                        // from.
+                        data.add(files.get(values[0]));
                         progressText.setText("Processing Video " + data.size() + " / " + files.size());
                         // The first update swaps the grid to a VideoAdapter over data, and later
                         // updates only notify it. If no file succeeds, the folder grid stays.
@@ -339,9 +352,13 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
                     holder.Duration.setText(videoDetails.getDuration());
                 else {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(videoDetails.getSrc());
-                    long timeInMillisec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    retriever.release();
+                    long timeInMillisec;
+                    try {
+                        retriever.setDataSource(videoDetails.getSrc());
+                        timeInMillisec = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    } finally {
+                        retriever.release();
+                    }
                     videoDetails.setDuration(Interface.StoryTimeFormat(timeInMillisec));
                     holder.Duration.setText(videoDetails.getDuration());
                     videoDetailsList.set(position, videoDetails);

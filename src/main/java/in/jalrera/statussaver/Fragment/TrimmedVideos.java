@@ -127,11 +127,16 @@ public class TrimmedVideos extends Fragment {
     public class CollectStoryDetails extends AsyncTask<Void, StoryDetails, Void> {
 
         @Override
+        protected void onPreExecute() {
+            // Clearing first stops a second run from appending duplicates to entries already
+            // in the list. It runs on the UI thread that the grid reads the list from.
+            data.clear();
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // Clearing first stops a second run from appending duplicates to entries already
-                // in the list.
-                data.clear();
                 File folder = new File(Interface.getVideoFolder());
                 File[] listOfFiles = folder.listFiles();
                 Interface.sortFilesByLastModified(listOfFiles);
@@ -231,13 +236,17 @@ public class TrimmedVideos extends Fragment {
                         viewHolder.Duration.setText(storyDetails.getDuration());
                     } else {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(storyDetails.getSrc());
-                        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        String time;
+                        try {
+                            retriever.setDataSource(storyDetails.getSrc());
+                            time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        } finally {
+                            retriever.release();
+                        }
                         // Metadata is in milliseconds, for example "65000" gives 65000. A missing
                         // value makes parseLong throw, and the catch then skips the rest of this
                         // bind, including the click listener.
                         long timeInMillisec = Long.parseLong(time);
-                        retriever.release();
                         storyDetails.setDuration(Interface.StoryTimeFormat(timeInMillisec));
                         viewHolder.Duration.setText(storyDetails.getDuration());
                         storyDetailsList.set(position, storyDetails);
@@ -256,7 +265,7 @@ public class TrimmedVideos extends Fragment {
                         );
                         // Started through the activity, so the result reaches the host activity's
                         // onActivityResult first.
-                        activity.startActivityForResult(intent, Interface.StoryViewRequestCode);
+                        activity.startActivityForResult(intent, Interface.StoryViewRequestCode, options.toBundle());
                     }
                 });
             } catch (Exception e) {

@@ -121,14 +121,14 @@ public class VideoStoryView extends Fragment implements View.OnClickListener {
                     }
                 });
                 // The TimerTask serves only as a Runnable. Handler runs it on the main thread
-                // after 2000 ms.
+                // after 2000 ms, and a story left by then opens no chooser.
                 new Handler().postDelayed(new TimerTask() {
                     @Override
                     public void run() {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("video/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, Interface.getFileUri(activity, storyDetails.getSrc()));
-                        startActivity(Intent.createChooser(shareIntent, "Share Story"));
+                        if (isAdded()) startActivity(Intent.createChooser(shareIntent, "Share Story"));
                     }
                 }, 2000);
 

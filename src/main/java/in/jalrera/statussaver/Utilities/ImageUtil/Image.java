@@ -325,6 +325,8 @@ public class Image
 					dstBitmap1.getWidth(), dstBitmap1.getHeight(), 
 					matrix,
 					true);
+			// Later drawing, such as the label, goes on the rotated copy that is returned.
+			canvas1 = new Canvas(bitmap1);
 		}
 
 		
@@ -421,13 +423,21 @@ public class Image
 	}
 
 	/**
-	 * Returns false without drawing while another draw is in progress.
+	 * Returns false without drawing while another draw is in progress. A draw that throws still
+	 * ends, so later draws go ahead.
 	 */
 	public boolean drawImage(Context context)
 	{
 		if(this.isDrawing)
 			return false;
-		toShow = this.drawImage(this.original, context);
+		try
+		{
+			toShow = this.drawImage(this.original, context);
+		}
+		finally
+		{
+			isDrawing = false;
+		}
 		return true;
 	}
 
@@ -652,11 +662,13 @@ public class Image
 			catch (Exception e)
 			{
 				Log.i(TAG, "Image could not be processed due to run time Exception");
+				isDrawing = false;
 				throw e;
 			}
 			catch(Error e)
 			{
 				Log.i(TAG, "Image could not be processed due to run time Error");
+				isDrawing = false;
 				throw e;
 			}
 			percent -= 10;

@@ -35,6 +35,11 @@ public class ImageUtil
 		script.forEach(output);
 
 		output.copyTo(src);
+		// The script, the allocations and then their context are released.
+		script.destroy();
+		output.destroy();
+		input.destroy();
+		rs.destroy();
 	}
 
 
