@@ -322,7 +322,7 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                     Logcat.Error(e);
                 }
 
-                // Loop parts plus the final one; in the example, i = 4 files.
+                // Loop parts plus the final one, counting only those written; the example gives 4 files.
                 noFiles = i;
             } catch (Exception e) {
                 // Reset here on failure so back works again; on success onPostExecute resets it.
