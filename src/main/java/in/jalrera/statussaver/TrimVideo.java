@@ -82,8 +82,7 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
             share = (FloatingActionButton) findViewById(R.id.share);
             share.setOnClickListener(this);
 
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
@@ -254,7 +253,7 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
     public class CutVideo extends AsyncTask<String, Integer, String> {
         private int mPercent = 0;//percentage of video processed
         private long noFiles = 0;//number of files generated
-        private long temp = 0;//percentage step per generated file
+        private long percentStep = 0;//percentage step per generated file
         long millis = 0;
         /**
          * Fixed once per run, so all parts share the prefix and onPostExecute can rebuild the
@@ -291,17 +290,17 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                 long end = Long.parseLong(strings[2]);
                 // Each part is 3 seconds shorter than the requested interval; for example, 20,000
                 // ms gives steps of 17,000 ms. An interval of 3 seconds or less is the step itself.
-                long to = millis > 3000 ? millis - 3000 : millis;
+                long step = millis > 3000 ? millis - 3000 : millis;
                 // Example: start 0, end 60,000, steps of 17,000 give 60,000 / 17,000 + 1 = 4 and a
                 // step of 25%. A zero interval throws here, and the catch leaves noFiles at 0.
-                temp = 100 / ((end - start) / to + 1);
+                percentStep = 100 / ((end - start) / step + 1);
                 long time = start;
                 int i = 0;
                 // With the numbers above, parts cover 0–17,000, 17,000–34,000 and 34,000–51,000,
                 // then 68,000 passes end and the loop stops.
-                while (to + time < end) {
+                while (step + time < end) {
                     try {
-                        TrimVideoUtils.startTrim(new File(mFileName), outputDir, time, to + time, TrimVideo.this, "part_" + timeStamp + i + ".mp4");
+                        TrimVideoUtils.startTrim(new File(mFileName), outputDir, time, step + time, TrimVideo.this, "part_" + timeStamp + i + ".mp4");
                         // Only a part that was written takes up a name, so the names sent have files.
                         i++;
                     } catch (Exception e) {
@@ -309,8 +308,8 @@ public class TrimVideo extends AppCompatActivity implements OnTrimVideoListener,
                     }
                     // Reported before adding the step, so the first update shows 0%.
                     updateNotification(mPercent);
-                    mPercent += temp;
-                    time += to;
+                    mPercent += percentStep;
+                    time += step;
                 }
 
                 try {
