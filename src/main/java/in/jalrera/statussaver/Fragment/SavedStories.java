@@ -44,7 +44,7 @@ public class SavedStories extends Fragment
      */
     private static ArrayList<StoryDetails>data=new ArrayList<>();
     private Activity activity;
-    private CollectStoryDetails storyDetails;
+    private CollectStoryDetails collectStoryDetails;
     protected RecyclerView SavedStoriesList;
     protected View view;
     private SavedStoryAdapter adapter;
@@ -59,7 +59,7 @@ public class SavedStories extends Fragment
             // The adapter must exist before the scan starts, because onProgressUpdate calls
             // notifyDataSetChanged on it.
             adapter=new SavedStoryAdapter(activity,data);
-            (storyDetails=new CollectStoryDetails()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            (collectStoryDetails=new CollectStoryDetails()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             view=inflater.inflate(R.layout.fragment_saved_stories,container,false);
             if (!Interface.AdVisible(activity))
@@ -135,12 +135,12 @@ public class SavedStories extends Fragment
     public class SavedStoryAdapter extends RecyclerView.Adapter<SavedStoryAdapter.ViewHolder>
     {
         Activity activity;
-        ArrayList<StoryDetails> storyDetails = new ArrayList<>();
+        ArrayList<StoryDetails> storyDetailsList = new ArrayList<>();
 
-        public SavedStoryAdapter(Activity activity, ArrayList<StoryDetails> storyDetails)
+        public SavedStoryAdapter(Activity activity, ArrayList<StoryDetails> storyDetailsList)
         {
             this.activity = activity;
-            this.storyDetails = storyDetails;
+            this.storyDetailsList = storyDetailsList;
         }
 
         @NonNull
@@ -155,7 +155,7 @@ public class SavedStories extends Fragment
         public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
             try
             {
-                final StoryDetails storyDetails = this.storyDetails.get(position);
+                final StoryDetails storyDetails = storyDetailsList.get(position);
                 Glide.with(activity).load(storyDetails.getSrc()).apply(new RequestOptions().placeholder(R.drawable.placeholder)).into(holder.imageView);
                 if(storyDetails.isImage())
                     holder.videoLayout.setVisibility(View.INVISIBLE);
@@ -182,7 +182,7 @@ public class SavedStories extends Fragment
                         long duration=Long.parseLong(videoDuration);
                         storyDetails.setDuration(Interface.StoryTimeFormat(duration));
                         holder.Duration.setText(storyDetails.getDuration());
-                        this.storyDetails.set(position,storyDetails);
+                        storyDetailsList.set(position,storyDetails);
                     }
                 }
 
@@ -206,7 +206,7 @@ public class SavedStories extends Fragment
 
         @Override
         public int getItemCount() {
-            return storyDetails.size();
+            return storyDetailsList.size();
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {
@@ -254,8 +254,8 @@ public class SavedStories extends Fragment
         {
             // Stopping cancels a pending or running scan. After cancel, publishProgress no longer
             // delivers items to the list.
-            if(storyDetails.getStatus()== AsyncTask.Status.PENDING || storyDetails.getStatus()== AsyncTask.Status.RUNNING)
-                storyDetails.cancel(true);
+            if(collectStoryDetails.getStatus()== AsyncTask.Status.PENDING || collectStoryDetails.getStatus()== AsyncTask.Status.RUNNING)
+                collectStoryDetails.cancel(true);
             super.onStop();
         }catch (Exception e){Logcat.Error(e);}
     }

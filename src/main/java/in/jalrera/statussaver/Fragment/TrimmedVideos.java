@@ -2,7 +2,6 @@ package in.jalrera.statussaver.Fragment;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -46,7 +45,7 @@ public class TrimmedVideos extends Fragment {
      * The adapter holds this same list object, so changes here appear after notifyDataSetChanged.
      */
     private static ArrayList<StoryDetails> data = new ArrayList<>();
-    private CollectStoryDetails storyDetails;
+    private CollectStoryDetails collectStoryDetails;
     protected RecyclerView SavedStoriesList;
     private SavedStoryAdapter adapter;
     protected View view;
@@ -66,10 +65,10 @@ public class TrimmedVideos extends Fragment {
                     activity,
                     data
             );
-            storyDetails = new CollectStoryDetails();
+            collectStoryDetails = new CollectStoryDetails();
             // Runs on the thread pool instead of the serial executor, so it does not wait behind
-            // other AsyncTasks. It is kept in storyDetails so onStop can cancel it.
-            storyDetails.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // other AsyncTasks. It is kept in collectStoryDetails so onStop can cancel it.
+            collectStoryDetails.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             SavedStoriesList.setLayoutManager(staggeredGridLayoutManager);
             SavedStoriesList.setAdapter(adapter);
@@ -85,7 +84,7 @@ public class TrimmedVideos extends Fragment {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                // This task is not stored in storyDetails, so onStop does not cancel it.
+                // This task is not stored in collectStoryDetails, so onStop does not cancel it.
                 new CollectStoryDetails().execute();
             }
         } catch (Exception e) {
@@ -106,15 +105,15 @@ public class TrimmedVideos extends Fragment {
         try {
             // Only a pending or running task is cancelled. Once it is cancelled, later
             // publishProgress calls are not delivered to onProgressUpdate.
-            if (storyDetails.getStatus() == AsyncTask.Status.PENDING
-                    || storyDetails.getStatus() == AsyncTask.Status.RUNNING) {
-                storyDetails.cancel(true);
+            if (collectStoryDetails.getStatus() == AsyncTask.Status.PENDING
+                    || collectStoryDetails.getStatus() == AsyncTask.Status.RUNNING) {
+                collectStoryDetails.cancel(true);
             }
             super.onStop();
         } catch (Exception e) {
             Logcat.Error(e);
             // The catch repeats super.onStop so the lifecycle call still happens if the status
-            // check throws. That happens when storyDetails is null because onCreateView failed
+            // check throws. That happens when collectStoryDetails is null because onCreateView failed
             // before creating it.
             super.onStop();
         }
@@ -209,10 +208,7 @@ public class TrimmedVideos extends Fragment {
 
         @Override
         public SavedStoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
-            Context context = parent.getContext();
-            LayoutInflater inflater = LayoutInflater.from(context);
-            View contactView = inflater.inflate(R.layout.image_item, parent, false);
-            return new SavedStoryAdapter.ViewHolder(contactView);
+            return new SavedStoryAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.image_item, parent, false));
         }
 
         @Override
