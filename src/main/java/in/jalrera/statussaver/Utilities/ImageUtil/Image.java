@@ -115,13 +115,10 @@ public class Image
 		brightness = 0;
 		recolor(EFFECTS[0]);
 
-		int[][] bg_colors = BG_COLORS;
-		Random high0 = new Random();
-		int high = high0.nextInt(25432); // Need to be randomly big
+		int high = new Random().nextInt(25432); // Need to be randomly big
 		// The remainder picks one of the seven rows at random.
-		int index = high % bg_colors.length;
-		bg_colors = BG_COLORS;
-		changeBackgroundColor(bg_colors[index]);
+		int index = high % BG_COLORS.length;
+		changeBackgroundColor(BG_COLORS[index]);
 
 		// Try progressively smaller memory budgets
 		// until the image can be imported.
@@ -380,10 +377,10 @@ public class Image
 	private Bitmap getImageToExport(Context context)
 		throws Exception, Error
 	{
-		Bitmap temp = this.original;
+		Bitmap preview = this.original;
 		importImage(context, maxSize);
 		Bitmap dstBitmap = drawImage(this.original, context);
-		this.original = temp;
+		this.original = preview;
 		calculateBorders();
 		return dstBitmap;
 	}

@@ -81,16 +81,16 @@ public class PredefinedPaint extends Paint {
         super.setTextSize((float) (defaultTextSize * (Math.sqrt(canvas.getWidth() *canvas.getHeight()) / 250)));
     }
 
-    public void drawText(Canvas canvas, String text, int activeLines, int totalLines) {
+    public void drawText(Canvas canvas, String text, int pictureWidth, int pictureHeight) {
         prepareToDrawText(canvas);
         float y;
         // LEFT places text near the top, RIGHT near the bottom, anything else mid-height.
         switch (verticalAlign) {
             case LEFT:
-                y = getTextSize() + (canvas.getHeight() - totalLines) / 2;
+                y = getTextSize() + (canvas.getHeight() - pictureHeight) / 2;
                 break;
             case RIGHT:
-                y = canvas.getHeight() - ((canvas.getHeight() - totalLines) / 2) - getTextSize()/4;
+                y = canvas.getHeight() - ((canvas.getHeight() - pictureHeight) / 2) - getTextSize()/4;
                 break;
             default:
                 y = canvas.getHeight() / 2 + getTextSize()/3;
