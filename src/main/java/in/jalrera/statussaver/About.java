@@ -70,11 +70,11 @@ public class About extends AppCompatActivity {
     @TargetApi(21)
     private void setupWindowAnimations() {
         Transition changeTransform = new ChangeTransform();
-        Transition explodeTransform = new Slide();
+        Transition slideTransform = new Slide();
         changeTransform.setDuration(1000);
-        explodeTransform.setDuration(800);
+        slideTransform.setDuration(800);
         getWindow().setEnterTransition(changeTransform);
-        getWindow().setReturnTransition(explodeTransform);
+        getWindow().setReturnTransition(slideTransform);
     }
 
     @Override

@@ -61,7 +61,6 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
             }
             getSupportActionBar().hide();
             Image = (ImageView) findViewById(R.id.Image);
-            Image = (ImageView) findViewById(R.id.Image);
             OpenFile = (ImageView) findViewById(R.id.OpenFile);
             OpenFile.setOnClickListener(this);
             Download = (ImageView) findViewById(R.id.Download);
@@ -169,7 +168,7 @@ public class ImageNoCrop extends AppCompatActivity implements View.OnClickListen
                     Toast.makeText(activity, "First Select Valid Image", Toast.LENGTH_SHORT).show();
                 }
             } else if (view.getId() == R.id.OpenFile) {
-                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                 intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -89,7 +89,7 @@ public class Interface {
      */
     public static StoryDetails itsImage(String path) {
         StoryDetails storyDetails = null;
-        String mimeType = java.net.URLConnection.guessContentTypeFromName(path);
+        String mimeType = URLConnection.guessContentTypeFromName(path);
         if (mimeType != null) {
             storyDetails = new StoryDetails(path);
             if (mimeType.startsWith("image")) {
@@ -157,7 +157,7 @@ public class Interface {
         // undecodable file gives null.
         Size size = Interface.getImageHalfSize(BitmapFactory.decodeFile(path));
         if (size != null) {
-            return decodeSampledBitmapFromResource(path, size.getWidth(), size.getHeight());
+            return decodeSampledBitmapFromFile(path, size.getWidth(), size.getHeight());
         }
         return null;
     }
@@ -167,7 +167,7 @@ public class Interface {
     }
 
 
-    public static Bitmap decodeSampledBitmapFromResource(String path, int reqWidth, int reqHeight) {
+    public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the bounds, which calculateInSampleSize needs.
         options.inJustDecodeBounds = true;
@@ -240,11 +240,11 @@ public class Interface {
      */
     public static void sortFilesByLastModified(File[] files) {
         if (files != null) {
-            Arrays.sort(files, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+            Arrays.sort(files, new Comparator<File>() {
+                public int compare(File o1, File o2) {
+                    if (o1.lastModified() > o2.lastModified()) {
                         return -1;
-                    } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                    } else if (o1.lastModified() < o2.lastModified()) {
                         return +1;
                     } else {
                         return 0;

@@ -227,8 +227,6 @@ public class Stories extends Fragment {
             Intent intent = new Intent();
             intent.setAction(Interface.PermissionGranted);
             activity.sendBroadcast(intent);
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            }
         } catch (Exception e) {
             Logcat.Error(e);
         }

@@ -144,9 +144,9 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
                 final Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 // 15 * 60 * 1000 = 900000 ms, which is 15 minutes. It is bound to the "?" in the
                 // selection below.
-                final String intValue = Integer.toString(15 * 60 * 1000);
+                final String maxDuration = Integer.toString(15 * 60 * 1000);
                 final String[] projection = new String[]{MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.DURATION};
-                final String[] selectionArgs = {intValue};
+                final String[] selectionArgs = {maxDuration};
 
                 // Selects videos with DURATION < 900000, newest DATE_TAKEN first. Column 0 is
                 // DATA, the file path, because of the projection order.
@@ -200,7 +200,7 @@ public class TrimStory extends Fragment implements OnBackPressedListener {
             ArrayList<VideoDetails> files = new ArrayList<>();
 
             for (String file : filesNames) {
-                String[] splits = file.toString().split("/");
+                String[] splits = file.split("/");
                 if (splits[splits.length - 2].equals(folderName)) {
                     files.add(new VideoDetails(file));
                 }
