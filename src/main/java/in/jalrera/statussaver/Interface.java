@@ -50,7 +50,7 @@ public class Interface {
     public static int GallerySelectRequestCode = 6;
     public static int StoryViewRequestCode = 2;
     public static int TrimVideoRequestCode = 4;
-    public static int ImageDeleted = 3;
+    public static int StoryDeleted = 3;
     public static String ShortURL = "https://link.app.example/share";
     public static String Directory = "Directory";
     public static int ProcessingNotificationID = 5;

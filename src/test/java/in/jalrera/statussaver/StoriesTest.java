@@ -190,7 +190,7 @@ public class StoriesTest extends Device {
         delete(storyView, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(new File(statuses, "clip.mp4").exists());
         assertTrue(storyView.isFinishing());
-        assertEquals(Interface.ImageDeleted, shadowOf(storyView).getResultCode());
+        assertEquals(Interface.StoryDeleted, shadowOf(storyView).getResultCode());
 
         shadowOf(home).receiveResult(storyView.getIntent(), shadowOf(storyView).getResultCode(), shadowOf(storyView).getResultIntent());
         RecyclerView list = home.findViewById(R.id.storiesList);

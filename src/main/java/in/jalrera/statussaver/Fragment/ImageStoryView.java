@@ -128,12 +128,12 @@ public class ImageStoryView extends Fragment implements View.OnClickListener
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         File file=new File(storyDetails.getSrc());
-                        // On success the activity finishes with ImageDeleted so the list can drop
+                        // On success the activity finishes with StoryDeleted so the list can drop
                         // the entry. On failure the screen stays open.
                         if(file.delete())
                         {
                             Snackbar.make(coordinator,"File Deleted Successfully",Snackbar.LENGTH_SHORT).show();
-                            sendResultToActivity(Interface.ImageDeleted);
+                            sendResultToActivity(Interface.StoryDeleted);
                         }
                         else{Snackbar.make(coordinator,"Error When try to Delete the File",Snackbar.LENGTH_SHORT).show();}
                         dialogInterface.dismiss();

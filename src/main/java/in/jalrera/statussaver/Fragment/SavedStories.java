@@ -230,9 +230,9 @@ public class SavedStories extends Fragment
         try
         {
             super.onActivityResult(requestCode, resultCode, data);
-            // Only an ImageDeleted result from StoryView carrying a non-negative position removes
+            // Only a StoryDeleted result from StoryView carrying a non-negative position removes
             // an entry.
-            if(requestCode==Interface.StoryViewRequestCode&&resultCode==Interface.ImageDeleted && data!=null)
+            if(requestCode==Interface.StoryViewRequestCode&&resultCode==Interface.StoryDeleted && data!=null)
             {
 
                 int position=data.getIntExtra(Interface.Position,-1);

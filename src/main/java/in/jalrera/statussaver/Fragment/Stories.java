@@ -153,7 +153,7 @@ public class Stories extends Fragment {
                             Intent intent = new Intent(activity, StoryView.class);
                             Log.e("Data", storyDetails.toString());
                             // The position is sent so StoryView can hand it back with
-                            // ImageDeleted, and onActivityResult removes that same index.
+                            // StoryDeleted, and onActivityResult removes that same index.
                             intent.putExtra(Interface.Position, position);
                             // Only the source and the image flag go to StoryView. The cached
                             // duration is not carried over.
@@ -198,7 +198,7 @@ public class Stories extends Fragment {
             super.onActivityResult(requestCode, resultCode, data);
 
             if (requestCode == Interface.StoryViewRequestCode) {
-                if (resultCode == Interface.ImageDeleted) {
+                if (resultCode == Interface.StoryDeleted) {
                     if (data != null) {
                         // -1 means no position came back. Only non-negative indices are removed.
                         int index = data.getIntExtra(Interface.Position, -1);

@@ -176,7 +176,7 @@ public class TrimmedVideos extends Fragment {
         try {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == Interface.StoryViewRequestCode) {
-                if (resultCode == Interface.ImageDeleted) {
+                if (resultCode == Interface.StoryDeleted) {
                     if (data != null) {
                         int Position = data.getIntExtra(Interface.Position, -1);
                         if (Position > -1) {

@@ -148,9 +148,9 @@ public class VideoStoryView extends Fragment implements View.OnClickListener {
                                 File file = new File(storyDetails.getSrc());
                                 if (file.delete()) {
                                     Snackbar.make(coordinator, "File Deleted Successfully", Snackbar.LENGTH_LONG).show();
-                                    // This finishes the activity. The ImageDeleted code tells the
+                                    // This finishes the activity. The StoryDeleted code tells the
                                     // list screen to drop the item at the passed position.
-                                    sendResultToActivity(Interface.ImageDeleted);
+                                    sendResultToActivity(Interface.StoryDeleted);
                                 } else {
                                     Snackbar.make(coordinator, "Error When try to Delete the File", Snackbar.LENGTH_LONG).show();
 
